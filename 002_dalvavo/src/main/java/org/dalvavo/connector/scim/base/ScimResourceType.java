@@ -1,0 +1,19 @@
+package org.dalvavo.connector.scim.base;
+
+public enum ScimResourceType {
+    /**
+     * Names match the standard SCIM resource endpoint segments, case included.
+     */
+    USERS("Users"), GROUPS("Groups");
+
+    private String name;
+
+    ScimResourceType(String str) {
+        this.name = str;
+    }
+
+    public String getName(){
+        return this.name;
+    }
+
+}
