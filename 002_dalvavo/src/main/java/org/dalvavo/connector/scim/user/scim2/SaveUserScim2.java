@@ -174,7 +174,7 @@ public class SaveUserScim2 extends AbstractScim2Command {
 
 		// Comply to scim specification
 		String country = AttributeUtil.getAttrVal(userConnectorObject.getAttributes(), "country");
-		String city = AttributeUtil.getAttrVal(userConnectorObject.getAttributes(), "country");
+		String city = AttributeUtil.getAttrVal(userConnectorObject.getAttributes(), "city");
 		String streetAddress = AttributeUtil.getAttrVal(userConnectorObject.getAttributes(), "streetAddress");
 		String region = AttributeUtil.getAttrVal(userConnectorObject.getAttributes(), "region");
 		String postalCode = AttributeUtil.getAttrVal(userConnectorObject.getAttributes(), "postalCode");

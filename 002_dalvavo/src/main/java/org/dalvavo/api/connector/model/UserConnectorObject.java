@@ -1,0 +1,4 @@
+package org.dalvavo.api.connector.model;
+
+public class UserConnectorObject extends ConnectorObject {
+}

@@ -1,0 +1,5 @@
+package org.dalvavo.base;
+
+public enum AttributeOperationEnum {
+    ADD, DELETE, NO_CHANGE
+}

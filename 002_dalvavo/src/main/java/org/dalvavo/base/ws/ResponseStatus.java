@@ -1,0 +1,5 @@
+package org.dalvavo.base.ws;
+
+public enum ResponseStatus {
+    SUCCESS, FAILURE
+}
