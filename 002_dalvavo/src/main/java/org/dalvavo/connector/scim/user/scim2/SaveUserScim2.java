@@ -75,6 +75,8 @@ public class SaveUserScim2 extends AbstractScim2Command {
 		// connection settings it carries.
 		this.scimService = Scim2ClientFactory.getInstance(userConnectorObject.getMetaData());
 		UserResource userResource = extensibleUserToScim(userConnectorObject, null);
+		// The password is sent only on create, as in the SCIM 1.1 save.
+		userResource.setPassword(AttributeUtil.getAttrVal(userConnectorObject.getAttributes(), "password"));
 		userResource = scimService.create(ScimResourceType.USERS.getName(), userResource);
 		log.debug("Created user:" + userResource);
 		// Groups are added after create so the member entry can use the id and meta location the
