@@ -184,7 +184,7 @@ public abstract class AbstractScimCommand extends AbstractScim {
         String lastName = AttributeUtil.getAttrVal(userConnectorObject.getAttributes(), "lastName");
         // Replaces any copied name with one holding only given and family names. Other name parts
         // are dropped, and a missing attribute becomes null.
-        newUser.setName(new Name(null, firstName, null, lastName, null, null));
+        newUser.setName(new Name(null, lastName, null, firstName, null, null));
         for (StringConnectorAttribute attribute: userConnectorObject.getAttributes() ) {
             String attrName = attribute.getName();
             switch (attrName) {
