@@ -1,0 +1,30 @@
+package org.dalvavo.connector.scim.user;
+
+import org.dalvavo.stubs.ScimServerStub;
+
+/**
+ * The user jobs with SCIM_VERSION "1.0": the scim executors, ScimClientFactory and scim-sdk over
+ * 001_wink.
+ */
+class Scim1UserJobsTest extends UserJobsTestSupport {
+
+    @Override
+    String version() {
+        return "1.0";
+    }
+
+    @Override
+    String base() {
+        return ScimServerStub.V1;
+    }
+
+    @Override
+    String[] basicAuth() {
+        return new String[0];
+    }
+
+    @Override
+    String[] tokenAuth() {
+        return new String[] {"AUTH_TYPE", "TOKEN", "TOKEN", TOKEN, "TOKEN_TYPE", "Bearer"};
+    }
+}
