@@ -181,7 +181,7 @@ public class SaveUserScim2 extends AbstractScim2Command {
 		String region = AttributeUtil.getAttrVal(userConnectorObject.getAttributes(), "region");
 		String postalCode = AttributeUtil.getAttrVal(userConnectorObject.getAttributes(), "postalCode");
 		// An address is written only if at least one part is non-empty. It replaces all existing
-		// addresses with a single entry.
+		// addresses with a single primary entry, the one that a search reads back.
 		if (!StringUtils.isEmpty(country) || !StringUtils.isEmpty(city) ||
 				!StringUtils.isEmpty(streetAddress) || !StringUtils.isEmpty(region) || !StringUtils.isEmpty(postalCode)) {
 			Address address = new Address();
@@ -190,6 +190,7 @@ public class SaveUserScim2 extends AbstractScim2Command {
 			address.setStreetAddress(streetAddress);
 			address.setRegion(region);
 			address.setPostalCode(postalCode);
+			address.setPrimary(true);
 			userResource.setAddresses(Collections.singletonList(address));
 		}
 
