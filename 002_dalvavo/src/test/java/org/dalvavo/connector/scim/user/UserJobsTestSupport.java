@@ -205,12 +205,14 @@ abstract class UserJobsTestSupport {
 
     @Test
     void searchReturnsUsersOrGroupsWithListedAttributes() throws Exception {
-        String id = createUser("carol");
+        assertSucceeds("saveUserCommand", request("carol", attr("firstName", "Carol"), attr("lastName", "Cole"), attr("city", "Oslo")));
+        String id = find("Users", "userName", "carol").get("id").asText();
         createGroup("admins", id);
-        SearchUserProvisioningConnectorResponse users = perform("searchUserCommand",
-                request(null, PASSWORD, concat(basicAuth(), "OBJECT_TYPE", "USER"), attr("userName", null), attr("firstName", null)));
+        SearchUserProvisioningConnectorResponse users = perform("searchUserCommand", request(null, PASSWORD,
+                concat(basicAuth(), "OBJECT_TYPE", "USER"), attr("userName", null), attr("firstName", null), attr("address", null)));
         Map<String, String> carol = attributes(users.getUserList().stream().filter(u -> "carol".equals(u.getIdentityName())).findFirst().get());
-        assertEquals(Map.of("userName", "carol", "firstName", "G"), carol);
+        assertEquals("carol|Carol|Oslo", carol.get("userName") + "|" + carol.get("firstName") + "|" + carol.get("city"));
+        assertFalse(carol.containsKey("lastName"));
 
         SearchUserProvisioningConnectorResponse groups = perform("searchUserCommand",
                 request(null, PASSWORD, concat(basicAuth(), "OBJECT_TYPE", "GROUP"), attr("name", null), attr("members", null)));
