@@ -1,3 +1,4 @@
+// STAND-IN, not part of the program: the identity server that sends provisioning requests over RabbitMQ.
 package org.dalvavo.stubs;
 
 import com.rabbitmq.client.AMQP;

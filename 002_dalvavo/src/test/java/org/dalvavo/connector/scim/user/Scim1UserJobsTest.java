@@ -24,7 +24,7 @@ class Scim1UserJobsTest extends UserJobsTestSupport {
     }
 
     @Override
-    String[] tokenAuth() {
-        return new String[] {"AUTH_TYPE", "TOKEN", "TOKEN", TOKEN, "TOKEN_TYPE", "Bearer"};
+    String[] tokenAuth(String token) {
+        return new String[] {"AUTH_TYPE", "TOKEN", "TOKEN", token, "TOKEN_TYPE", "Bearer"};
     }
 }

@@ -27,8 +27,8 @@ class Scim2UserJobsTest extends UserJobsTestSupport {
     }
 
     @Override
-    String[] tokenAuth() {
-        return new String[] {"TOKEN", TOKEN};
+    String[] tokenAuth(String token) {
+        return new String[] {"TOKEN", token};
     }
 
     @Override

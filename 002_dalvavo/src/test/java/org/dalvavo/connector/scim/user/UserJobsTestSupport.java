@@ -64,8 +64,8 @@ abstract class UserJobsTestSupport {
     /** Metadata, name and value pairs, that makes the connector send login and password. */
     abstract String[] basicAuth();
 
-    /** Metadata, name and value pairs, that makes the connector send the TOKEN as a bearer token. */
-    abstract String[] tokenAuth();
+    /** Metadata, name and value pairs, that makes the connector send that token as a bearer token. */
+    abstract String[] tokenAuth(String token);
 
     @BeforeAll
     static void startStub() throws Exception {
@@ -168,10 +168,8 @@ abstract class UserJobsTestSupport {
     @Test
     void authenticationSendsLoginOrToken() throws Exception {
         createUser("auth");
-        assertSucceeds("testConnectionCommand", request(null, "wrong", tokenAuth()));
-        String[] wrongToken = tokenAuth().clone();
-        wrongToken[java.util.Arrays.asList(wrongToken).indexOf(TOKEN)] = "other";
-        assertFails(ConnectorErrorCode.INVALID_CONFIGURATION, "testConnectionCommand", request(null, PASSWORD, wrongToken));
+        assertSucceeds("testConnectionCommand", request(null, "wrong", tokenAuth(TOKEN)));
+        assertFails(ConnectorErrorCode.INVALID_CONFIGURATION, "testConnectionCommand", request(null, PASSWORD, tokenAuth("other")));
     }
 
     @Test
