@@ -40,7 +40,7 @@ public class ClientResponse {
      * Drops whatever is left of the entity, which releases the connection.
      */
     public void consumeContent() {
-        response.close();
+        close();
     }
 
     public void close() {
