@@ -70,6 +70,8 @@ abstract class UserJobsTestSupport {
     @BeforeAll
     static void startStub() throws Exception {
         stub = new ScimServerStub(0, LOGIN, PASSWORD, TOKEN);
+        // a page holds one resource, whatever count the connector asks for
+        stub.setMaxPageSize(1);
         stub.start();
     }
 
@@ -206,14 +208,17 @@ abstract class UserJobsTestSupport {
         assertSucceeds("saveUserCommand", request("carol", attr("firstName", "Carol"), attr("lastName", "Cole"), attr("city", "Oslo")));
         String id = find("Users", "userName", "carol").get("id").asText();
         createGroup("admins", id);
+        createGroup("guests");
         SearchUserProvisioningConnectorResponse users = perform("searchUserCommand", request(null, PASSWORD,
                 concat(basicAuth(), "OBJECT_TYPE", "USER"), attr("userName", null), attr("firstName", null), attr("address", null)));
+        assertEquals(scim("GET", "/Users", null).get("totalResults").asInt(), users.getUserList().size());
         Map<String, String> carol = attributes(users.getUserList().stream().filter(u -> "carol".equals(u.getIdentityName())).findFirst().get());
         assertEquals("carol|Carol|Oslo", carol.get("userName") + "|" + carol.get("firstName") + "|" + carol.get("city"));
         assertFalse(carol.containsKey("lastName"));
 
         SearchUserProvisioningConnectorResponse groups = perform("searchUserCommand",
                 request(null, PASSWORD, concat(basicAuth(), "OBJECT_TYPE", "GROUP"), attr("name", null), attr("members", null)));
+        assertEquals(scim("GET", "/Groups", null).get("totalResults").asInt(), groups.getUserList().size());
         UserConnectorObject admins = groups.getUserList().stream().filter(g -> "admins".equals(g.getIdentityName())).findFirst().get();
         assertEquals(Map.of("name", "admins", "members", "m" + id), attributes(admins));
     }

@@ -57,9 +57,10 @@ public class SearchUsersScim extends AbstractScimCommand {
                 while (iterator.hasNext()) {
                     result.add(fillFromUserResource(iterator.next(), attributeNames));
                 }
-                // With count 500 the pages start at 1, 501 and 1001. If totalResults is 1000,
-                // startIndex becomes 1001 after the second page and the loop stops.
-                startIndex = startIndex + count;
+                // The next page starts after the items this one returned, which a server may cap
+                // below count. With full pages of 500 and totalResults 1000, startIndex becomes
+                // 1001 after the second page and the loop stops.
+                startIndex = startIndex + resources.getItemsPerPage();
             } while (resources.getTotalResults() >= startIndex);
         } else if (ProvisioningObjectType.GROUP.toString().equals(type)) {
             Resources<GroupResource> resources;
@@ -72,7 +73,7 @@ public class SearchUsersScim extends AbstractScimCommand {
                 while (iterator.hasNext()) {
                     result.add(fillFromGroupResource(iterator.next(), attributeNames));
                 }
-                startIndex = startIndex + count;
+                startIndex = startIndex + resources.getItemsPerPage();
             } while (resources.getTotalResults() >= startIndex);
         }
         return result;

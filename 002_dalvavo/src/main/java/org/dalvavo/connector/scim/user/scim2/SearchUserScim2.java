@@ -40,8 +40,10 @@ public class SearchUserScim2 extends AbstractScim2Command {
         List<UserConnectorObject> result = new ArrayList<>();
         Set<String> attributeNames = getReturnAttributeNames(userConnectorObject);
 
-        // SCIM startIndex is 1-based and pages hold 500. With totalResults 1200, requests start at
-        // 1, 501 and 1001; startIndex then becomes 1501, which exceeds 1200, so the loop stops.
+        // SCIM startIndex is 1-based and pages ask for 500. Each page starts after the resources the
+        // last one returned, since a server may return fewer. With totalResults 1200 and full
+        // pages, requests start at 1, 501 and 1001; startIndex then becomes 1201, which exceeds
+        // 1200, so the loop stops.
         int startIndex = 1;
         int count = 500;
 
@@ -58,7 +60,7 @@ public class SearchUserScim2 extends AbstractScim2Command {
 
                 result.addAll(response.getResources().stream().map(u -> fillFromUserResource(u, attributeNames)).collect(Collectors.toList()));
 
-                startIndex += count;
+                startIndex += response.getResources().size();
             } while (response.getTotalResults() >= (startIndex));
         } else if(ProvisioningObjectType.GROUP.toString().equals(type)) {
             ListResponse<GroupResource> response;
@@ -71,7 +73,7 @@ public class SearchUserScim2 extends AbstractScim2Command {
 
                 result.addAll(response.getResources().stream().map(g -> fillFromGroupResource(g, attributeNames)).collect(Collectors.toList()));
 
-                startIndex += count;
+                startIndex += response.getResources().size();
             } while (response.getTotalResults() >= (startIndex));
         }
 
