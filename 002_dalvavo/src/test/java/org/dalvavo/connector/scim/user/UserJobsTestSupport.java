@@ -201,6 +201,12 @@ abstract class UserJobsTestSupport {
         user = find("Users", "userName", "bob");
         assertEquals("Lead", user.get("title").asText());
         assertFalse(user.has("groups"));
+
+        // a user with no name and no primary phone
+        scim("POST", "/Users", "{\"userName\":\"hal\",\"phoneNumbers\":[{\"value\":\"555-2\"}]}");
+        assertSucceeds("saveUserCommand", request("hal", attr("firstName", "Hal"), attr("phone", "555-3")));
+        user = find("Users", "userName", "hal");
+        assertEquals("Hal", user.at("/name/givenName").asText());
     }
 
     @Test
@@ -209,12 +215,18 @@ abstract class UserJobsTestSupport {
         String id = find("Users", "userName", "carol").get("id").asText();
         createGroup("admins", id);
         createGroup("guests");
+        scim("POST", "/Users", "{\"userName\":\"gina\",\"emails\":[{\"value\":\"g@x.org\"}],\"addresses\":[{\"locality\":\"Rome\"}],"
+                + "\"phoneNumbers\":[{\"value\":\"555-4\"}],\"photos\":[{\"value\":\"http://x.org/g.png\",\"type\":\"photo\"}]}");
         SearchUserProvisioningConnectorResponse users = perform("searchUserCommand", request(null, PASSWORD,
-                concat(basicAuth(), "OBJECT_TYPE", "USER"), attr("userName", null), attr("firstName", null), attr("address", null)));
+                concat(basicAuth(), "OBJECT_TYPE", "USER"), attr("userName", null), attr("firstName", null), attr("address", null),
+                attr("email", null), attr("phoneNumber", null), attr("photo", null)));
         assertEquals(scim("GET", "/Users", null).get("totalResults").asInt(), users.getUserList().size());
         Map<String, String> carol = attributes(users.getUserList().stream().filter(u -> "carol".equals(u.getIdentityName())).findFirst().get());
         assertEquals("carol|Carol|Oslo", carol.get("userName") + "|" + carol.get("firstName") + "|" + carol.get("city"));
         assertFalse(carol.containsKey("lastName"));
+        // no name and no primary flags: only the photo of type photo is read
+        UserConnectorObject gina = users.getUserList().stream().filter(u -> "gina".equals(u.getIdentityName())).findFirst().get();
+        assertEquals("{firstName=null, photo=http://x.org/g.png, userName=gina}", attributes(gina).toString());
 
         SearchUserProvisioningConnectorResponse groups = perform("searchUserCommand",
                 request(null, PASSWORD, concat(basicAuth(), "OBJECT_TYPE", "GROUP"), attr("name", null), attr("members", null)));

@@ -269,13 +269,13 @@ public abstract class AbstractScimCommand extends AbstractScim {
                         attributes.add(fillAttribute(name, userResource.getUserName()));
                         break;
                     case "firstName":
-                        attributes.add(fillAttribute(name, userResource.getName().getGivenName()));
+                        attributes.add(fillAttribute(name, userResource.getName() == null ? null : userResource.getName().getGivenName()));
                         break;
                     case "middleName":
-                        attributes.add(fillAttribute(name, userResource.getName().getMiddleName()));
+                        attributes.add(fillAttribute(name, userResource.getName() == null ? null : userResource.getName().getMiddleName()));
                         break;
                     case "lastName":
-                        attributes.add(fillAttribute(name, userResource.getName().getFamilyName()));
+                        attributes.add(fillAttribute(name, userResource.getName() == null ? null : userResource.getName().getFamilyName()));
                         break;
                     case "displayName":
                         attributes.add(fillAttribute(name, userResource.getDisplayName()));

@@ -170,13 +170,13 @@ public abstract class AbstractScim2Command extends AbstractScim {
                     attributes.add(fillAttribute(name, userResource.getUserName()));
                     break;
                 case "firstName":
-                    attributes.add(fillAttribute(name, userResource.getName().getGivenName()));
+                    attributes.add(fillAttribute(name, userResource.getName() == null ? null : userResource.getName().getGivenName()));
                     break;
                 case "middleName":
-                    attributes.add(fillAttribute(name, userResource.getName().getMiddleName()));
+                    attributes.add(fillAttribute(name, userResource.getName() == null ? null : userResource.getName().getMiddleName()));
                     break;
                 case "lastName":
-                    attributes.add(fillAttribute(name, userResource.getName().getFamilyName()));
+                    attributes.add(fillAttribute(name, userResource.getName() == null ? null : userResource.getName().getFamilyName()));
                     break;
                 case "displayName":
                     attributes.add(fillAttribute(name, userResource.getDisplayName()));
@@ -187,7 +187,7 @@ public abstract class AbstractScim2Command extends AbstractScim {
                 // Only the primary email is read. If none is primary, no email attribute is added.
                 case "email":
                     if (CollectionUtils.isNotEmpty(userResource.getEmails())) {
-                        Optional<Email> email = userResource.getEmails().stream().filter(Email::getPrimary).findFirst();
+                        Optional<Email> email = userResource.getEmails().stream().filter(e -> Boolean.TRUE.equals(e.getPrimary())).findFirst();
                         if (email.isPresent()) {
                             attributes.add(fillAttribute(name, email.get().getValue()));
                         }
@@ -197,7 +197,7 @@ public abstract class AbstractScim2Command extends AbstractScim {
                 // locality maps to "city" and region maps to "state".
                 case "address":
                     if (CollectionUtils.isNotEmpty(userResource.getAddresses())) {
-                        Optional<Address> address = userResource.getAddresses().stream().filter(Address::getPrimary).findFirst();
+                        Optional<Address> address = userResource.getAddresses().stream().filter(a -> Boolean.TRUE.equals(a.getPrimary())).findFirst();
                         if (address.isPresent()) {
                             Address addr = address.get();
                             attributes.add(fillAttribute("country", addr.getCountry()));
@@ -210,7 +210,7 @@ public abstract class AbstractScim2Command extends AbstractScim {
                     break;
                 case "phoneNumber":
                     if (CollectionUtils.isNotEmpty(userResource.getPhoneNumbers())) {
-                        Optional<PhoneNumber> phoneNumber = userResource.getPhoneNumbers().stream().filter(PhoneNumber::getPrimary).findFirst();
+                        Optional<PhoneNumber> phoneNumber = userResource.getPhoneNumbers().stream().filter(p -> Boolean.TRUE.equals(p.getPrimary())).findFirst();
                         if (phoneNumber.isPresent()) {
                             attributes.add(fillAttribute(name, phoneNumber.get().getValue()));
                         }
@@ -261,7 +261,7 @@ public abstract class AbstractScim2Command extends AbstractScim {
                 case "photo":
                     if (CollectionUtils.isNotEmpty(userResource.getPhotos())) {
                         Optional<Photo> photo = userResource.getPhotos().stream()
-                                .filter(Photo::getPrimary)
+                                .filter(p -> Boolean.TRUE.equals(p.getPrimary()))
                                 .findFirst();
                         if(photo.isEmpty()) {
                             photo = userResource.getPhotos().stream()

@@ -119,7 +119,7 @@ public class SaveUserScim2 extends AbstractScim2Command {
 		userResource.setUserName(userConnectorObject.getIdentityValue());
 		String firstName = AttributeUtil.getAttrVal(userConnectorObject.getAttributes(), "firstName");
 		String lastName = AttributeUtil.getAttrVal(userConnectorObject.getAttributes(), "lastName");
-		Name name = userResource.getName();
+		Name name = userResource.getName() == null ? new Name() : userResource.getName();
 		if (!StringUtils.isEmpty(firstName)) {
 			name.setGivenName(firstName);
 		}
@@ -160,7 +160,7 @@ public class SaveUserScim2 extends AbstractScim2Command {
 					} else {
 						// Keeps only the first primary phone and discards the rest. If no entry is
 						// primary, the list is unchanged and the phone value is not applied.
-						Optional<PhoneNumber> entry = userResource.getPhoneNumbers().stream().filter(PhoneNumber::getPrimary).findFirst();
+						Optional<PhoneNumber> entry = userResource.getPhoneNumbers().stream().filter(p -> Boolean.TRUE.equals(p.getPrimary())).findFirst();
 						if (entry.isPresent()) {
 							PhoneNumber phoneNumber = entry.get();
 							phoneNumber.setValue(phone);
