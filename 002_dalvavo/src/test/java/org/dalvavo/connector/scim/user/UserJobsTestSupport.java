@@ -202,11 +202,13 @@ abstract class UserJobsTestSupport {
         assertEquals("Lead", user.get("title").asText());
         assertFalse(user.has("groups"));
 
-        // a user with no name and no primary phone
+        // a user with no name and no primary phone; a group that doesn't exist is passed over
         scim("POST", "/Users", "{\"userName\":\"hal\",\"phoneNumbers\":[{\"value\":\"555-2\"}]}");
-        assertSucceeds("saveUserCommand", request("hal", attr("firstName", "Hal"), attr("phone", "555-3")));
+        assertSucceeds("saveUserCommand", request("hal", attr("firstName", "Hal"), attr("phone", "555-3"),
+                attr("groups", AttributeOperationEnum.ADD, "nosuch", "staff")));
         user = find("Users", "userName", "hal");
         assertEquals("Hal", user.at("/name/givenName").asText());
+        assertEquals("staff", user.at("/groups/0/display").asText());
     }
 
     @Test

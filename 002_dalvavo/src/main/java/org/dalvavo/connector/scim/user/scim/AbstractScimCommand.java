@@ -412,10 +412,10 @@ public abstract class AbstractScimCommand extends AbstractScim {
     }
 
     /**
-     * Matches displayName exactly. Returns null both when nothing matches and when the query
-     * fails, so callers cannot tell the two apart.
+     * Matches displayName exactly. Returns null when nothing matches; a failed query is logged and
+     * thrown.
      */
-    protected GroupResource findGroup(UserConnectorObject connectorObject, String groupName) {
+    protected GroupResource findGroup(UserConnectorObject connectorObject, String groupName) throws SCIMException {
         try {
             scimService = ScimClientFactory.getInstance(connectorObject.getMetaData());
             SCIMEndpoint<GroupResource> endpoint = scimService.getGroupEndpoint();
@@ -426,7 +426,7 @@ public abstract class AbstractScimCommand extends AbstractScim {
             return resources.iterator().next();
         } catch (SCIMException ex) {
             log.error(ex);
-            return null;
+            throw ex;
         }
     }
 }

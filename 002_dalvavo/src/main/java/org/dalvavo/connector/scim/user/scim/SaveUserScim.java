@@ -82,16 +82,21 @@ public class SaveUserScim extends AbstractScimCommand {
     }
 
     /**
-     * Appends the user to each group named by an ADD value and updates the group. A failed group
-     * update is logged and the loop goes on, so the save still succeeds.
+     * Appends the user to each group named by an ADD value and updates the group. A group that
+     * doesn't exist or a failed group update is logged and the loop goes on, so the save still
+     * succeeds.
      */
-    private void addGroups(final UserConnectorObject userConnectorObject, final UserResource userResource) {
+    private void addGroups(final UserConnectorObject userConnectorObject, final UserResource userResource) throws SCIMException {
         final List<String> targetMembershipList = groupMembershipToScim(userConnectorObject, AttributeOperationEnum.ADD);
         if (CollectionUtils.isNotEmpty(targetMembershipList)) {
             scimService = ScimClientFactory.getInstance(userConnectorObject.getMetaData());
             final SCIMEndpoint<GroupResource> endpoint = scimService.getGroupEndpoint();
             for (String groupName : targetMembershipList) {
                 final GroupResource group = findGroup(userConnectorObject, groupName);
+                if (group == null) {
+                    log.warn(String.format("Group %s wasn't found, and it can't be assigned to a user %s", groupName, userConnectorObject.getIdentityValue()));
+                    continue;
+                }
                 // A group with no members may return null here; start an empty list so the add
                 // below works.
                 if (group.getMembers() == null) {
@@ -113,7 +118,7 @@ public class SaveUserScim extends AbstractScimCommand {
         }
     }
 
-    private void deleteGroups(final UserConnectorObject userConnectorObject, final UserResource userResource) {
+    private void deleteGroups(final UserConnectorObject userConnectorObject, final UserResource userResource) throws SCIMException {
         // Nothing is removed when the user resource lists no groups, even if DELETE values are
         // present.
         if (CollectionUtils.isNotEmpty(userResource.getGroups())) {
@@ -123,7 +128,7 @@ public class SaveUserScim extends AbstractScimCommand {
                 final SCIMEndpoint<GroupResource> endpoint = scimService.getGroupEndpoint();
                 for (String groupName : targetMembershipList) {
                     final GroupResource group = findGroup(userConnectorObject, groupName);
-                    if (CollectionUtils.isNotEmpty(group.getMembers())) {
+                    if (group != null && CollectionUtils.isNotEmpty(group.getMembers())) {
                         final Collection<Entry<String>> members = group.getMembers();
                         // Only groups that hold the user are sent back, so unchanged groups are
                         // not written.
