@@ -33,8 +33,8 @@ public class Scim2ClientFactory {
 
     public static ScimService getInstance(ConnectorObjectMetaData request) throws ConnectorException {
         OAuthConfigurationBean cb = new OAuthConfigurationBean(request.getRequestID(), request.getRequestID(), request.getUrl(), request.getPassword(), request.getLogin());
-        // Holding the lock makes comparing and replacing the stored settings and client a single
-        // step across threads.
+        // Holding the lock makes comparing and replacing the stored settings and client, and
+        // reading the client, a single step across threads.
         synchronized (lock) {
             // the client is rebuilt only when the connection settings change
             if (configurationBean == null || !configurationBean.get().equals(cb)) {
@@ -75,7 +75,7 @@ public class Scim2ClientFactory {
                 // settings and client and the next call tries again.
                 configurationBean = ThreadLocal.withInitial(() -> cb);
             }
+            return Scim2ClientFactory.client.get();
         }
-        return Scim2ClientFactory.client.get();
     }
 }

@@ -62,11 +62,12 @@ public class ScimClientFactory {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw e;
                 }
 
                 configurationBean = ThreadLocal.withInitial(() -> cb);
             }
+            return ScimClientFactory.client.get();
         }
-        return ScimClientFactory.client.get();
     }
 }

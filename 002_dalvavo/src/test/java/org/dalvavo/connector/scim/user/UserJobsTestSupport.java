@@ -165,6 +165,9 @@ abstract class UserJobsTestSupport {
         assertSucceeds("testConnectionCommand", request(null));
         assertSucceeds("testConnectionCommand", request(null, PASSWORD, concat(basicAuth(), "TEST_CONNECTION_HANDLER", id)));
         assertFails(ConnectorErrorCode.INVALID_CONFIGURATION, "testConnectionCommand", request(null, "wrong", basicAuth()));
+        UserConnectorObject malformed = request(null);
+        malformed.getMetaData().setUrl("http://localhost:" + stub.getPort() + base() + " x");
+        assertThrows(IllegalArgumentException.class, () -> perform("testConnectionCommand", malformed));
     }
 
     @Test
