@@ -56,7 +56,7 @@ public abstract class AbstractScim2Command extends AbstractScim {
     private static final String DEFAULT_USER_FILTER = "userName";
     private static final String DEFAULT_GROUP_FILTER = "displayName";
 
-    protected static final String CUSTOM_FILED_PREFIX = "__c_";
+    protected static final String CUSTOM_FIELD_PREFIX = "__c_";
 
     public abstract void execute(UserConnectorObject userConnectorObject) throws ConnectorException;
 

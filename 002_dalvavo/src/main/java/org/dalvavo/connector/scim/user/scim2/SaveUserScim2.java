@@ -199,7 +199,7 @@ public class SaveUserScim2 extends AbstractScim2Command {
 			// Attributes prefixed "__c_" become extension values. The key is the
 			// ATTRIBUTE_NAMES_HANDLER value joined directly to the full attribute name: handler
 			// "urn:x:User:" plus "__c_dept" gives "urn:x:User:__c_dept".
-			List<StringConnectorAttribute> collectionOfCustomAttributes = userConnectorObject.getAttributes().stream().filter(it -> it.getName().startsWith("__c_")).collect(Collectors.toList());
+			List<StringConnectorAttribute> collectionOfCustomAttributes = userConnectorObject.getAttributes().stream().filter(it -> it.getName().startsWith(CUSTOM_FIELD_PREFIX)).collect(Collectors.toList());
 			if(CollectionUtils.isNotEmpty(collectionOfCustomAttributes)) {
 				for(StringConnectorAttribute stringConnectorAttribute: collectionOfCustomAttributes) {
 					ArrayNode arrayNode = ScimJsonNodeFactory.instance.arrayNode();
