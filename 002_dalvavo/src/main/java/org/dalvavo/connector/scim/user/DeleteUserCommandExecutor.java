@@ -30,7 +30,7 @@ public class DeleteUserCommandExecutor extends AbstractScimConnectorCommand<User
         final DeleteUserProvisioningConnectorResponse response = new DeleteUserProvisioningConnectorResponse();
         response.setStatus(ResponseStatus.FAILURE);
         // The version is read per request from the "SCIM_VERSION" metadata attribute.
-        final String version = AttributeUtil.getAttrVal(userConnectorObject.getMetaData().getAttributes(), "SCIM_VERSION");
+        final String version = AttributeUtil.getAttrVal(userConnectorObject.getMetaData().getAttributes(), SCIM_VERSION);
         // Calling equals on the constant keeps a null version from throwing. Null, or any string
         // that isn't an exact match, ends in INVALID_CONFIGURATION.
         if (ScimVersion.SCIM_2.getVersion().equals(version)) {

@@ -31,7 +31,7 @@ public class ResetPasswordCommandExecutor extends AbstractScimConnectorCommand<U
         response.setStatus(ResponseStatus.FAILURE);
         // Taken from the "SCIM_VERSION" metadata attribute, so each target system can set its own
         // protocol version.
-        final String version = AttributeUtil.getAttrVal(userConnectorObject.getMetaData().getAttributes(), "SCIM_VERSION");
+        final String version = AttributeUtil.getAttrVal(userConnectorObject.getMetaData().getAttributes(), SCIM_VERSION);
         // Comparing from the constant side means a null version can't throw. Null or an unmatched
         // string reaches the INVALID_CONFIGURATION branch below.
         if (ScimVersion.SCIM_2.getVersion().equals(version)) {

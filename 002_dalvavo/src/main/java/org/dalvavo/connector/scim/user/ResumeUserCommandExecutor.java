@@ -30,7 +30,7 @@ public class ResumeUserCommandExecutor extends AbstractScimConnectorCommand<User
         ResumeUserProvisioningConnectorResponse response = new ResumeUserProvisioningConnectorResponse();
         response.setStatus(ResponseStatus.FAILURE);
         // The version comes from the "SCIM_VERSION" metadata attribute on each request.
-        final String version = AttributeUtil.getAttrVal(userConnectorObject.getMetaData().getAttributes(), "SCIM_VERSION");
+        final String version = AttributeUtil.getAttrVal(userConnectorObject.getMetaData().getAttributes(), SCIM_VERSION);
         // Comparing from the constant side keeps a null version from throwing. Only exact matches
         // are accepted, and anything else ends in INVALID_CONFIGURATION.
         if (ScimVersion.SCIM_2.getVersion().equals(version)) {

@@ -30,7 +30,7 @@ public class SaveUserCommandExecutor extends AbstractScimConnectorCommand<UserCo
         final SaveUserProvisioningConnectorResponse response = new SaveUserProvisioningConnectorResponse();
         response.setStatus(ResponseStatus.FAILURE);
         // Read per request from the "SCIM_VERSION" metadata attribute.
-        final String version = AttributeUtil.getAttrVal(userConnectorObject.getMetaData().getAttributes(), "SCIM_VERSION");
+        final String version = AttributeUtil.getAttrVal(userConnectorObject.getMetaData().getAttributes(), SCIM_VERSION);
         // Calling equals on the constant avoids an NPE for a null version. Null or any inexact
         // value falls to the INVALID_CONFIGURATION exception.
         if (ScimVersion.SCIM_2.getVersion().equals(version)) {

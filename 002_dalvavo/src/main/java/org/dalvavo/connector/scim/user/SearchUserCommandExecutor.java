@@ -32,7 +32,7 @@ public class SearchUserCommandExecutor extends AbstractScimConnectorCommand<User
         SearchUserProvisioningConnectorResponse response = new SearchUserProvisioningConnectorResponse();
         response.setStatus(ResponseStatus.FAILURE);
         // The version is read per request from the "SCIM_VERSION" metadata attribute.
-        final String version = AttributeUtil.getAttrVal(userConnectorObject.getMetaData().getAttributes(), "SCIM_VERSION");
+        final String version = AttributeUtil.getAttrVal(userConnectorObject.getMetaData().getAttributes(), SCIM_VERSION);
         // Calling equals on the constant keeps a null version from throwing. Null or an unmatched
         // string reaches INVALID_CONFIGURATION.
         if (ScimVersion.SCIM_2.getVersion().equals(version)) {

@@ -30,7 +30,7 @@ public class SuspendUserCommandExecutor extends AbstractScimConnectorCommand<Use
         final SuspendUserProvisioningConnectorResponse response = new SuspendUserProvisioningConnectorResponse();
         response.setStatus(ResponseStatus.FAILURE);
         // The version is taken from the "SCIM_VERSION" metadata attribute on each request.
-        final String version = AttributeUtil.getAttrVal(userConnectorObject.getMetaData().getAttributes(), "SCIM_VERSION");
+        final String version = AttributeUtil.getAttrVal(userConnectorObject.getMetaData().getAttributes(), SCIM_VERSION);
         // Calling equals on the constant means a null version can't throw. Null or any inexact
         // value leads to INVALID_CONFIGURATION.
         if (ScimVersion.SCIM_2.getVersion().equals(version)) {

@@ -30,7 +30,7 @@ public class TestConnectionCommandExecutor extends AbstractScimConnectorCommand<
         response.setStatus(ResponseStatus.FAILURE);
         // Read from the "SCIM_VERSION" metadata attribute, so the version can differ per target
         // system.
-        final String version = AttributeUtil.getAttrVal(userConnectorObject.getMetaData().getAttributes(), "SCIM_VERSION");
+        final String version = AttributeUtil.getAttrVal(userConnectorObject.getMetaData().getAttributes(), SCIM_VERSION);
         // Calling equals on the constant keeps a null version from throwing. Null or an unmatched
         // string ends in INVALID_CONFIGURATION.
         if (ScimVersion.SCIM_2.getVersion().equals(version)) {
