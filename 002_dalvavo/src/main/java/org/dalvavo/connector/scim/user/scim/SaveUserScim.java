@@ -162,7 +162,7 @@ public class SaveUserScim extends AbstractScimCommand {
         if (groupsAttributeOptional.isPresent()) {
             final StringConnectorAttribute attribute = groupsAttributeOptional.get();
             if (CollectionUtils.isNotEmpty(attribute.getValues())) {
-                return (List) attribute.getValues()
+                return attribute.getValues()
                         .stream()
                         .filter(it -> operationEnum.equals(it.getOperation()))
                         .map(OperationalConnectorValue::getValue)

@@ -20,7 +20,6 @@ import org.apache.commons.collections4.CollectionUtils;
 import org.dalvavo.api.connector.helper.ConnectorObjectUtils;
 import org.dalvavo.api.connector.model.OperationalConnectorValue;
 import org.dalvavo.api.connector.model.StringConnectorAttribute;
-import org.dalvavo.api.connector.model.StringOperationalConnectorValue;
 import org.dalvavo.api.connector.model.UserConnectorObject;
 import org.dalvavo.base.AttributeOperationEnum;
 import org.dalvavo.connector.core.base.exception.ConnectorErrorCode;
@@ -203,9 +202,8 @@ public class SaveUserScim2 extends AbstractScim2Command {
 			if(CollectionUtils.isNotEmpty(collectionOfCustomAttributes)) {
 				for(StringConnectorAttribute stringConnectorAttribute: collectionOfCustomAttributes) {
 					ArrayNode arrayNode = ScimJsonNodeFactory.instance.arrayNode();
-					// Only the first value is sent, wrapped in a one-element array. The cast
-					// requires it to be a StringOperationalConnectorValue.
-					arrayNode.add(((StringOperationalConnectorValue) stringConnectorAttribute.getValues().get(0)).getValue());
+					// Only the first value is sent, wrapped in a one-element array.
+					arrayNode.add(stringConnectorAttribute.getValues().get(0).getValue());
 					userResource.addExtensionValue(attributeNamesHandler + stringConnectorAttribute.getName(), arrayNode);
 				}
 			}
