@@ -157,7 +157,7 @@ public class SaveUserScim extends AbstractScimCommand {
      */
     private List<String> groupMembershipToScim(final UserConnectorObject connectorObject, final AttributeOperationEnum operationEnum) {
         Optional<StringConnectorAttribute> groupsAttributeOptional = connectorObject.getAttributes().stream()
-                .filter(it -> ScimResourceType.GROUPS.getName().toLowerCase().equalsIgnoreCase(it.getName()))
+                .filter(it -> ScimResourceType.GROUPS.getName().equalsIgnoreCase(it.getName()))
                 .findFirst();
         if (groupsAttributeOptional.isPresent()) {
             final StringConnectorAttribute attribute = groupsAttributeOptional.get();

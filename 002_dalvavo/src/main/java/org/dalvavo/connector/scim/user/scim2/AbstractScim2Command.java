@@ -73,7 +73,7 @@ public abstract class AbstractScim2Command extends AbstractScim {
                 keyField = DEFAULT_USER_FILTER;
             }
             ListResponse<UserResource> result = scimService.searchRequest(ScimResourceType.USERS.getName())
-                    .filter(Filter.eq(keyField, (StringUtils.isNotEmpty(connectorObject.getOriginalIdentityValue()) ? (connectorObject.getOriginalIdentityValue()) : (connectorObject.getIdentityValue()))).toString())
+                    .filter(Filter.eq(keyField, StringUtils.isNotEmpty(connectorObject.getOriginalIdentityValue()) ? connectorObject.getOriginalIdentityValue() : connectorObject.getIdentityValue()).toString())
                     .invoke(UserResource.class);
 
             // Only the first match is used and any others are ignored. Returns null when the
@@ -115,7 +115,7 @@ public abstract class AbstractScim2Command extends AbstractScim {
             log.debug("Result of searching for a group: " + result);
 
             // Covers both a null list and an empty list.
-            if (result == null || !CollectionUtils.isNotEmpty(result.getResources())) {
+            if (result == null || CollectionUtils.isEmpty(result.getResources())) {
                 return null;
             }
 

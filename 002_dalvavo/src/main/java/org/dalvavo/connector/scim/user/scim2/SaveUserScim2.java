@@ -280,7 +280,7 @@ public class SaveUserScim2 extends AbstractScim2Command {
 	 */
 	private List<String> groupMembershipToScim(UserConnectorObject connectorObject, AttributeOperationEnum operationEnum) {
 		Optional<StringConnectorAttribute> groupsAttributeOptional = connectorObject.getAttributes().stream()
-				.filter(it -> ScimResourceType.GROUPS.getName().toLowerCase().equalsIgnoreCase(it.getName()))
+				.filter(it -> ScimResourceType.GROUPS.getName().equalsIgnoreCase(it.getName()))
 				.findFirst();
 		return groupsAttributeOptional.map(stringConnectorAttribute -> stringConnectorAttribute.getValues().stream()
 				.filter(it -> operationEnum.equals(it.getOperation()))

@@ -61,7 +61,7 @@ public class SearchUserScim2 extends AbstractScim2Command {
                 result.addAll(response.getResources().stream().map(u -> fillFromUserResource(u, attributeNames)).collect(Collectors.toList()));
 
                 startIndex += response.getResources().size();
-            } while (response.getTotalResults() >= (startIndex));
+            } while (response.getTotalResults() >= startIndex);
         } else if(ProvisioningObjectType.GROUP.toString().equals(type)) {
             ListResponse<GroupResource> response;
 
@@ -74,7 +74,7 @@ public class SearchUserScim2 extends AbstractScim2Command {
                 result.addAll(response.getResources().stream().map(g -> fillFromGroupResource(g, attributeNames)).collect(Collectors.toList()));
 
                 startIndex += response.getResources().size();
-            } while (response.getTotalResults() >= (startIndex));
+            } while (response.getTotalResults() >= startIndex);
         }
 
         return result;
