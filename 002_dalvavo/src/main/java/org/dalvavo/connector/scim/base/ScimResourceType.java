@@ -8,8 +8,8 @@ public enum ScimResourceType {
 
     private String name;
 
-    ScimResourceType(String str) {
-        this.name = str;
+    ScimResourceType(String name) {
+        this.name = name;
     }
 
     public String getName(){

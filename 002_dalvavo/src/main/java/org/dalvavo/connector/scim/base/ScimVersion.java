@@ -8,8 +8,8 @@ public enum ScimVersion {
 
     private String version;
 
-    ScimVersion(String str) {
-        this.version = str;
+    ScimVersion(String version) {
+        this.version = version;
     }
 
 

@@ -61,10 +61,10 @@ public class Scim2ClientFactory {
                     // A null URL raises NullPointerException here, reported as
                     // SCIM_CLIENT_NOT_INITIALIZED. A malformed one throws
                     // IllegalArgumentException, which is not caught.
-                    final WebTarget target1 = client.target(URI.create(request.getUrl()));
+                    final WebTarget target = client.target(URI.create(request.getUrl()));
                     // Every thread gets its own ScimService, all built on this same WebTarget and
                     // Client.
-                    Scim2ClientFactory.client = ThreadLocal.withInitial(() -> new ScimService(target1));
+                    Scim2ClientFactory.client = ThreadLocal.withInitial(() -> new ScimService(target));
 
                 } catch (NullPointerException npe) {
                     npe.printStackTrace();

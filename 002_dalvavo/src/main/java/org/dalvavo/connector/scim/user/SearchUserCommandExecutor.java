@@ -23,7 +23,7 @@ import org.springframework.stereotype.Component;
 public class SearchUserCommandExecutor extends AbstractScimConnectorCommand<UserConnectorObject, SearchUserProvisioningConnectorResponse> {
 
     @Autowired
-    private SearchUsersScim searchUserScim;
+    private SearchUsersScim searchUsersScim;
     @Autowired
     private SearchUserScim2 searchUserScim2;
 
@@ -47,7 +47,7 @@ public class SearchUserCommandExecutor extends AbstractScimConnectorCommand<User
             }
         } else if (ScimVersion.SCIM_1.getVersion().equals(version)) {
             // The SCIM 1 path has no catch, so its exceptions propagate to the caller.
-            response.setUserList(searchUserScim.getUsers(userConnectorObject));
+            response.setUserList(searchUsersScim.getUsers(userConnectorObject));
         } else {
             throw new ConnectorException(ConnectorErrorCode.INVALID_CONFIGURATION, new Exception("Unsupported SCIM version!"));
         }
