@@ -28,8 +28,7 @@ public class SearchUsersScim extends AbstractScimCommand {
 
     @Override
     public void execute(UserConnectorObject userConnectorObject) throws ConnectorException {
-        final Exception exception = new Exception("Execute method not supported by search command.");
-        throw new ConnectorException(ConnectorErrorCode.OPERATION_NOT_SUPPORTED, exception);
+        throw new ConnectorException(ConnectorErrorCode.OPERATION_NOT_SUPPORTED, new Exception("Execute method not supported by search command."));
     }
 
     /**
